@@ -117,13 +117,13 @@ final class Main extends JFrame implements Runnable, ChangeListener {
         //--- top panel
         // top panel - address
         addWindowListener(new WindowAdapter() {
-            // With DO_NOTHING_ON_CLOSE, this listener is what ends the program. The worker is a
-            // daemon thread, so System.exit does not wait for it to finish.
+            // With DO_NOTHING_ON_CLOSE, this listener is what ends the program. Waiting exits once
+            // the worker has left its loop and closed its socket.
             @Override
             public final void windowClosing(WindowEvent e) {
                 stopThread();
                 savePreferences();
-                System.exit(0);
+                new Waiting().wait4Thread(thread);
             }
         });
         JPanel ampPanel = new JPanel();
