@@ -85,7 +85,7 @@ public final class Receiver implements Runnable {
     }
 
     /** Frames an answer: the 16-byte header, then "!1", the command, 0x1A and 0x0D. */
-    private static byte[] packet(String command) {
+    public static byte[] packet(String command) {
         byte[] data = ("!1" + command + "\u001a\r").getBytes();
         return ByteBuffer.allocate(16 + data.length).put("ISCP".getBytes()).putInt(16).putInt(data.length)
                 .put(new byte[] {0x01, 0, 0, 0}).put(data).array();

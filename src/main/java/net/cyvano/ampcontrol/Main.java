@@ -5,6 +5,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -323,14 +324,17 @@ final class Main extends JFrame implements Runnable, ChangeListener {
     }
 
     private void stopThread() {
-        // This only clears the flag. The worker leaves its loop after its current pass (up to
-        // about half a second), then closes the socket and resets the controls itself.
+        // This clears the flag and disables Connect. The worker leaves its loop after its current
+        // pass (up to about half a second), then closes the socket and resets the controls itself,
+        // which enables Connect again, so no new worker can start beside it.
         connected = false;
+        connectButton.setEnabled(false);
     }
 
     private void setConnected(boolean connected) {
         this.connected = connected;
         connectButton.setSelected(connected);
+        connectButton.setEnabled(true);
         hostField.setEnabled(!connected);
         portField.setEnabled(!connected);
         powerButton.setEnabled(connected);
@@ -479,7 +483,7 @@ final class Main extends JFrame implements Runnable, ChangeListener {
                 return true;
             }
             data = new byte[datalen];
-            socket.getInputStream().read(data);
+            new DataInputStream(socket.getInputStream()).readFully(data);
         } catch (Exception e) {
             showError("Cannot receive", "Cannot receive data:" + NEWLINE + NEWLINE + e);
             return false;
@@ -508,7 +512,8 @@ final class Main extends JFrame implements Runnable, ChangeListener {
                 return false;
             }
             // get length of command
-            len = data[8] * 256 * 256 * 256 + data[9] * 256 * 256 + data[10] * 256 + data[11];
+            len = (data[8] & 0xFF) * 256 * 256 * 256 + (data[9] & 0xFF) * 256 * 256 + (data[10] & 0xFF) * 256
+                    + (data[11] & 0xFF);
             // check for plausibility of received data
             if (len + 16 > datalen) {
                 showError("Bogus packet", "Receiver claims command length is " + len + " bytes - must be "

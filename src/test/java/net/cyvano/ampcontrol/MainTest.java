@@ -207,6 +207,28 @@ public final class MainTest {
         }
     }
 
+    @Test
+    public void reportOfMoreThan127BytesLeavesLaterReportsShown() throws Exception {
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            peer.setSoTimeout(10000);
+            type(field(1), Integer.toString(peer.getLocalPort()));
+            click(button("Connect"));
+            Socket socket = peer.accept();
+            // 140 characters of title make a length byte of 147
+            socket.getOutputStream().write(Receiver.packet("NTI" + String.format("%0140d", 0)));
+            socket.getOutputStream().write(Receiver.packet("PWR01"));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return button("Power").isSelected();
+                }
+            });
+            socket.close();
+        } finally {
+            peer.close();
+        }
+    }
+
     //--- helpers
 
     private static Main open() throws Exception {
