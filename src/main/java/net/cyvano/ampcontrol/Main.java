@@ -95,8 +95,6 @@ final class Main extends JFrame implements Runnable, ChangeListener {
      * Create new window.
      */
     Main() {
-        final Main parent = this;
-
         // swing 'normal' window decorations
         JFrame.setDefaultLookAndFeelDecorated(true);
 
@@ -109,7 +107,7 @@ final class Main extends JFrame implements Runnable, ChangeListener {
         try {
             // This succeeds only where this class can be loaded. Any failure skips Apple.setUI.
             Class.forName("com.apple.eawt.Application").newInstance();
-            Apple.setUI(parent);
+            Apple.setUI(this);
         } catch (Exception e) {
             // ignore
         }
@@ -165,7 +163,7 @@ final class Main extends JFrame implements Runnable, ChangeListener {
         JPanel volumePanel = new JPanel();
         volumePanel.setBorder(BorderFactory.createTitledBorder("Volume"));
 
-        volumeSlider.addChangeListener(parent);
+        volumeSlider.addChangeListener(this);
         volumeSlider.setPaintTicks(true);
         volumeSlider.setPaintTrack(true);
         volumeSlider.setMajorTickSpacing(10);
